@@ -1,4 +1,4 @@
-// The library's example: signs a text with the test user's key, verifies it, prints who signed.
+// The library's example: signs a text with the test user's key, verifies it, prints the signer.
 import fendetra.*;
 import java.nio.file.*;
 

@@ -1,6 +1,5 @@
 /* Stand-in for the eleven CC_* libraries: openssl and co. on files in a temporary folder. */
 #include <jni.h>
-#include <stdlib.h>
 #include <openssl/pem.h>
 #include <openssl/pkcs12.h>
 #include <openssl/ocsp.h>
@@ -21,8 +20,13 @@
 
 static char D[16];
 
+static void clean(void) {
+	char c[40];
+	sprintf(c, "rm -rf %s", D); system(c);
+}
+
 static char *dir(void) {
-	if (!*D) mkdtemp(strcpy(D, "/tmp/ccXXXXXX"));
+	if (!*D && mkdtemp(strcpy(D, "/tmp/ccXXXXXX"))) atexit(clean);
 	return D;
 }
 
@@ -82,7 +86,7 @@ static A array(JNIEnv *e, const char *d, long n) {
 	return a;
 }
 
-/* file f to sendByteArrayResults<cb>, its length to lf (with g: Verifier's) */
+/* file f to sendByteArrayResults<cb>, length to lf (with g: Verifier's) */
 static int give(JNIEnv *e, jobject o, const char *cb, const char *lf, const char *f, const char *g) {
 	char m[40]; long n, k; char *d = rd(f, &n), *x = rd(g ? g : f, &k);
 	sprintf(m, "sendByteArrayResults%s", cb);

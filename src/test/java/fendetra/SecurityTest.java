@@ -7,7 +7,7 @@ import java.security.MessageDigest;
 import org.junit.Test;
 
 public class SecurityTest {
-	final String PW = "password1", CONF = "target/data/conf", CRL = "localhost/crl";
+	final String PW = "password1", CONF = "target/data/conf", CRL = "localhost/crl", H = "localhost";
 	final byte[] T = "text".getBytes(), C = f("conf/signCert.der"), K = f("u.key"), E = f("conf/signPri.key"), CA = f("conf/ca.pem"), S = f("s.pem");
 	final int CL = C.length, KL = K.length, EL = E.length, AL = CA.length, SL = S.length;
 
@@ -111,9 +111,9 @@ public class SecurityTest {
 		bad(c.ValidateCert(S, SL, CRL, 18080));
 		ok(c.ValidateCertEx(C, CL, CRL, 18080, CA, AL));
 		bad(c.ValidateCertEx(C, CL, CRL, 18080, S, SL));
-		ok(c.ValidateCertOCSP(C, CL, "localhost", 18081, CA, n));
-		bad(c.ValidateCertOCSP(S, SL, "localhost", 18081, CA, n));
-		ok(c.ValidateCertExOCSP(C, CL, "localhost", 18081, CA, AL, n, m));
+		ok(c.ValidateCertOCSP(C, CL, H, 18081, CA, n));
+		bad(c.ValidateCertOCSP(S, SL, H, 18081, CA, n));
+		ok(c.ValidateCertExOCSP(C, CL, H, 18081, CA, AL, n, m));
 		same(n, m);
 	}
 
