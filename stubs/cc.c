@@ -88,9 +88,9 @@ static A array(JNIEnv *e, const char *d, long n) {
 
 /* file f to sendByteArrayResults<cb>, length to lf (with g: Verifier's) */
 static int give(JNIEnv *e, jobject o, const char *cb, const char *lf, const char *f, const char *g) {
-	char m[40]; long n, k; char *d = rd(f, &n), *x = rd(g ? g : f, &k);
+	char m[40]; long n, k = 0; char *d = rd(f, &n), *x = g ? rd(g, &k) : 0;
 	sprintf(m, "sendByteArrayResults%s", cb);
-	(*e)->CallVoidMethod(e, o, M(m, g ? "([BI[BI)V" : "([BI)V"), array(e, d, n), (I)n, array(e, x, k), (I)k);
+	(*e)->CallVoidMethod(e, o, M(m, g ? "([BI[BI)V" : "([BI)V"), array(e, d, n), (I)n, g ? array(e, x, k) : 0, (I)k);
 	SETI(lf, n);
 	if (g) SETI("certlen", k);
 	free(d); free(x);
