@@ -14,9 +14,9 @@ public class PrivateKey{
 		System.loadLibrary("CC_privatekey");
 	}
 	
-	public native int DecryptPriKey(String secretKey, byte[] encPriKey, int encPriKeylen );
+	public native int DecryptPriKey(String password, byte[] encPriKey, int encPriKeylen );
 	
-	public native int GetRFromKey(String userPrikey, byte[] userPrikey2, int userPrikeylen);
+	public native int GetRFromKey(String password, byte[] encPriKey, int encPriKeylen);
 	
 	
     public void sendByteArrayResults(byte[] results1, int len1) 
