@@ -50,20 +50,20 @@ public class Certificate{
 	}
 	
 	
-	public native int ExtractCertInfo(byte[] x, int verifyOption);
+	public native int ExtractCertInfo(byte[] x, int xlen);
 	
 	public native int ValidateCert(byte[] x, int xlen, String url, int port);
 	
 	public native int ValidateCertOCSP(byte[] x, int xlen, String url, int port, byte[] cacert, byte[] nonce);
 
 	
-	public native int VerifyVID(byte[] x, int xlen, byte[] y, int ylen, String ccverifyOption);
+	public native int VerifyVID(byte[] x, int xlen, byte[] y, int ylen, String idn);
 
-	public native int GetCertFromLdap(String s, int verifyport);
+	public native int GetCertFromLdap(String dn, int port);
 
-	public native int CCMakePfx(byte[] x, int xlen, byte[] y, int ylen, byte[] z, int zlen, byte[] wdpassword, int wdpasslen);
+	public native int CCMakePfx(byte[] x, int xlen, byte[] y, int ylen, byte[] z, int zlen, byte[] password, int passlen);
 
-	public native int CCParsePfx(byte[] x, int xlen, byte[] wdpassword, int wdpasslen);
+	public native int CCParsePfx(byte[] x, int xlen, byte[] password, int passlen);
 	public native int ValidateCertEx(byte[] x, int xlen, String url, int port, byte[] cacert, int calen);
 	public native int ValidateCertExOCSP(byte[] x, int xlen, String url, int port, byte[] cacert, int calen, byte[] nonce1, byte[] nonce2);
 	
