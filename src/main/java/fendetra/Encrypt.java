@@ -21,8 +21,8 @@ public class Encrypt{
 	    }
 	public native int EncEnvelopedData(byte[] content ,int contentlen ,byte[] encCert ,int encCertlen );
 	
-	public native int EncryptData(byte[] EncryptData ,int inlen , String password);
+	public native int EncryptData(byte[] data ,int inlen , String password);
 	
-	public native int EncryptData2(byte[] EncryptData ,int inlen , String password, int passlen);
+	public native int EncryptData2(byte[] data ,int inlen , String password, int passlen);
 	
 }

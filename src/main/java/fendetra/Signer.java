@@ -25,7 +25,7 @@ public class Signer{
 	
 	public native int GetSignedDataNoContent(byte[] content,int contentlen , byte[] cert, int certlen,byte[] prikey, int prikeylen);
 		
-	public native int SignData(byte[] SignData ,int Signlen , byte[] cert, int certlen,byte[] prikey, int prikeylen,
+	public native int SignData(byte[] content ,int contentlen , byte[] cert, int certlen,byte[] prikey, int prikeylen,
 								byte[] encPriKey,int xOption);
     
     
