@@ -41,7 +41,7 @@ public class CCTsp{
     
 	public native int GetTimeStampToken(byte[] policy,int policylen,byte[] url,int urllen, byte[] clientid, int clientidlen, int gethashOID);
 	
-	public native int VerifyTimeStampToken(byte[] result, int resultlen, byte[] url, int urllen, int port);
+	public native int VerifyTimeStampToken(byte[] token, int tokenlen, byte[] url, int urllen, int port);
 	
 	public native int GetTimeStampTokenInfo(byte[] x, int xlen, int verifyOption);
 	
